@@ -160,7 +160,7 @@ public class DownloaderService extends Service {
                 connection.connect();
                 int lengthOfFile = connection.getContentLength();
 
-                InputStream input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url));
+                InputStream input = new BufferedInputStream(connection.getInputStream());
 
                 byte data[] = new byte[1024];
 
@@ -260,17 +260,18 @@ public class DownloaderService extends Service {
             i.putExtra("video", videoId);
             sendBroadcast(i);
 
-            //if the download is still in the list of downloads, remove an entry
+            //if the download is still in the list of downloads, remove that entry
             boolean alreadyPresent = false;
             int index = 0;
             for (String s1 : DownloadModel.downloadList) {
                 if (s1.contains(videoId) || s1.contains(downloadLink)) {
                     alreadyPresent = true;
+                    break;
                 }
                 index++;
             }
             if (alreadyPresent) {
-                DownloadModel.downloadList.remove(index - 1);
+                DownloadModel.downloadList.remove(index);
             }
 
             // Clearing both marks the service idle, so the next start command begins a download
@@ -302,11 +303,12 @@ public class DownloaderService extends Service {
             for (String s1 : DownloadModel.downloadList) {
                 if (s1.contains(videoId) || s1.contains(downloadLink)) {
                     alreadyPresent = true;
+                    break;
                 }
                 index++;
             }
             if (alreadyPresent) {
-                DownloadModel.downloadList.remove(index - 1);
+                DownloadModel.downloadList.remove(index);
             }
 
             //Report progress 0 and the stop for this video
