@@ -96,8 +96,8 @@ public class DownloaderService extends Service {
                 // A download is already running: queue this one unless it is already queued
                 boolean alreadyPresent = false;
                 for (String s : DownloadModel.downloadList) {
-                    // An entry counts as queued if it contains the id or the link as a substring.
-                    if (s.contains(id) || s.contains(link)) {
+                    // An entry counts as queued if its link or its id is the same.
+                    if (s.startsWith(link + ",") || s.endsWith("," + id)) {
                         alreadyPresent = true;
                     }
                 }
@@ -114,7 +114,7 @@ public class DownloaderService extends Service {
 
     /**
      * The parameters are String[] with the link first, progress is Integer[] percentages, and the
-     * result is always null.
+     * result is null, or "failed" when the download failed.
      */
     public class DownloadTask extends AsyncTask {
         private AsyncTask<String, Integer, String> updateTask = null;
@@ -174,7 +174,7 @@ public class DownloaderService extends Service {
                     }
                     total += count;
                     // publishing the progress
-                    int percent = (int) ((total * 100) / lengthOfFile);
+                    int percent = lengthOfFile > 0 ? (int) ((total * 100) / lengthOfFile) : 0;
                     publishProgress(new Integer[]{percent});
 
                     output.write(data, 0, (int) count);
@@ -186,11 +186,11 @@ public class DownloaderService extends Service {
                 input.close();
                 return null;
             } catch (Exception e) {
-                // Failures are only printed. The task still returns null, so onPostExecute runs as
-                // it does after success.
+                // A failure is printed and ends in the non-null result below, so showResult reports
+                // an error.
                 e.printStackTrace();
             }
-            return null;
+            return "failed";
         }
 
         @Override
@@ -239,9 +239,11 @@ public class DownloaderService extends Service {
 
         protected void showResult(String s) {
             super.onPostExecute(s);
+            if (s != null)
+                cancelNotification();
 
-            // The fields are null only after cancelNotification, which is what selects the error
-            // message.
+            // The fields are null only after cancelNotification (after a failure), which is what
+            // selects the error message.
             if (notificationBuilder != null && notificationManager != null) {
                 notificationBuilder.setContentText("Download completed");
                 notificationBuilder.setProgress(0, 0, false);
@@ -264,7 +266,7 @@ public class DownloaderService extends Service {
             boolean alreadyPresent = false;
             int index = 0;
             for (String s1 : DownloadModel.downloadList) {
-                if (s1.contains(videoId) || s1.contains(downloadLink)) {
+                if (s1.startsWith(downloadLink + ",") || s1.endsWith("," + videoId)) {
                     alreadyPresent = true;
                     break;
                 }
@@ -301,7 +303,7 @@ public class DownloaderService extends Service {
             boolean alreadyPresent = false;
             int index = 0;
             for (String s1 : DownloadModel.downloadList) {
-                if (s1.contains(videoId) || s1.contains(downloadLink)) {
+                if (s1.startsWith(downloadLink + ",") || s1.endsWith("," + videoId)) {
                     alreadyPresent = true;
                     break;
                 }

@@ -124,6 +124,17 @@ public class DownloaderServiceTest {
     }
 
     @Test
+    public void failedDownloadReportsAnError() {
+        start(link, "v4");
+        server.stop(0);
+        finishDownload();
+
+        assertTrue(ShadowToast.showedToast("Error while downloading"));
+        assertFalse(ShadowToast.showedToast("Video downloaded"));
+        assertNull(notification100());
+    }
+
+    @Test
     public void resumeAsksForTheRestAndAppendsIt() throws Exception {
         video("v2").getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(video("v2"))) {
@@ -158,9 +169,13 @@ public class DownloaderServiceTest {
     @Test
     public void stopCancelsTheRunningDownload() {
         start(link, "v3");
+        start(link, "v3");
+        start(link + "?q", "q");
         start(new Intent().putExtra("doStop", true));
         finishDownload();
 
+        // The stopped video's queued entry goes; the other one stays.
+        assertEquals(Arrays.asList(link + "?q,q"), DownloadModel.downloadList);
         assertNull(notification100());
         assertFalse(video("v3").exists());
         Intent last = null;
