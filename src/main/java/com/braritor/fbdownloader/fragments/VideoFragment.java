@@ -160,7 +160,7 @@ public class VideoFragment extends Fragment {
         NotificationManager nManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         nManager.cancel(0);
 
-        refreshImage = (ImageView) rootView.findViewById(R.id.imgRefresh);
+        refreshImage = rootView.findViewById(R.id.imgRefresh);
 
         refreshImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class VideoFragment extends Fragment {
         });
 
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -284,11 +284,11 @@ public class VideoFragment extends Fragment {
 
         public CustomViewHolder(View view) {
             super(view);
-            this.textVideoName = (TextView) view.findViewById(R.id.text_video_name);
-            this.textDate = (TextView) view.findViewById(R.id.text_date);
-            this.videoView = (ImageView) view.findViewById(R.id.videoView);
-            this.adView = (AdView) view.findViewById(R.id.adView);
-            this.layout = (LinearLayout) view.findViewById(R.id.layout_video_item);
+            this.textVideoName = view.findViewById(R.id.text_video_name);
+            this.textDate = view.findViewById(R.id.text_date);
+            this.videoView = view.findViewById(R.id.videoView);
+            this.adView = view.findViewById(R.id.adView);
+            this.layout = view.findViewById(R.id.layout_video_item);
 
         }
     }
