@@ -131,7 +131,7 @@ public class DownloaderService extends Service {
                 String path = Environment.getExternalStorageDirectory() + File.separator + "FacebookDownloader" + File.separator;
                 File directory = new File(path);
                 if (!directory.exists())
-                    new File(path).mkdir();
+                    directory.mkdir();
 
                 File pathfile = new File(path, "/" + videoId + ".mp4");
                 // Rejects ids such as ones containing "../" that would place the file outside the
@@ -165,7 +165,7 @@ public class DownloaderService extends Service {
                 byte data[] = new byte[1024];
 
                 long total = 0;
-                long count;
+                int count;
                 while ((count = input.read(data)) != -1) {
                     // Cancellation is checked once per read, so it takes effect within one 1 KB
                     // chunk.
@@ -177,7 +177,7 @@ public class DownloaderService extends Service {
                     int percent = lengthOfFile > 0 ? (int) ((total * 100) / lengthOfFile) : 0;
                     publishProgress(new Integer[]{percent});
 
-                    output.write(data, 0, (int) count);
+                    output.write(data, 0, count);
                     // With 1024-byte chunks, this caps throughput at about 20 KB per second.
                     Thread.sleep(50);
                 }
